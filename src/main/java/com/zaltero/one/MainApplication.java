@@ -180,7 +180,7 @@ public class MainApplication extends Application {
 
 
     //从网络获取个人信息
-    private void getProfileFromWeb(){
+    public void getProfileFromWeb(){
 
         RequestParams param = new RequestParams();
         DsdHttpClient.getInstance().getProfile(param, new JsonHttpResponseHandler() {

@@ -102,6 +102,7 @@ public class MoreFragment extends BaseFragment implements
         this.mActivity = this.getActivity();
         this.mSharePreferenceUtil = SharePreferenceUtil
                 .getInstance(this.mActivity);
+        this.downloadManagerPro = new DownloadManagerPro((DownloadManager) this.mActivity.getSystemService(Context.DOWNLOAD_SERVICE));
     }
 
     @Override
