@@ -120,4 +120,43 @@ public abstract class AppTest {
     protected static void type(Activity activity, int id, String text) {
         ((TextView) activity.findViewById(id)).setText(text);
     }
+
+    /** Asks for an SMS code on a register or reset screen and waits until it was sent. */
+    protected void requestCode(Activity activity, final String mobile) throws Exception {
+        type(activity, R.id.edit_mobile_tv, mobile);
+        final View button = activity.findViewById(R.id.valcode_btn);
+        button.performClick();
+        waitFor("SMS code", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return server.lastSmsCode(mobile) != null && !button.isEnabled();
+            }
+        });
+    }
+
+    /** Registers through RegeditActivity, which signs the new user in. */
+    protected RegeditActivity signUp(String mobile, String password) throws Exception {
+        RegeditActivity regedit = open(RegeditActivity.class);
+        requestCode(regedit, mobile);
+        type(regedit, R.id.edit_valcode_tv, server.lastSmsCode(mobile));
+        type(regedit, R.id.edit_password_tv, password);
+        type(regedit, R.id.edit_password2_tv, password);
+        clickForToast(regedit.btnRegedit, "注册成功");
+        return regedit;
+    }
+
+    /** Signs in through LoginActivity and waits until it opened MainTabActivity. */
+    protected LoginActivity signIn(String mobile, String password) throws Exception {
+        final LoginActivity login = open(LoginActivity.class);
+        type(login, R.id.edit_username, mobile);
+        type(login, R.id.edit_password, password);
+        login.btnLogin.performClick();
+        waitFor("sign-in", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return login.isFinishing();
+            }
+        });
+        return login;
+    }
 }
