@@ -4,8 +4,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentManager;
 import android.view.View;
 import android.widget.TextView;
 
@@ -115,6 +118,17 @@ public abstract class AppTest {
                 return text.equals(ShadowToast.getTextOfLatestToast());
             }
         });
+    }
+
+    /** Waits until fragmentManager shows a SimpleDialogFragment, and returns its dialog. */
+    protected static AlertDialog waitForDialog(final FragmentManager fragmentManager) throws Exception {
+        waitFor("dialog", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return fragmentManager.findFragmentByTag("SimpleDialogFragment") != null;
+            }
+        });
+        return (AlertDialog) ((DialogFragment) fragmentManager.findFragmentByTag("SimpleDialogFragment")).getDialog();
     }
 
     protected static void type(Activity activity, int id, String text) {

@@ -3,6 +3,9 @@ package com.zaltero.one.util;
 import android.app.DownloadManager;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Environment;
+
+import java.io.File;
 
 /**
  * Starts downloads through the system DownloadManager and finds where they were saved.
@@ -22,7 +25,7 @@ public class DownloadManagerPro {
 		DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url));
 		request.setTitle(title);
 		request.setDescription(description);
-		request.setDestinationInExternalPublicDir(dir, fileName);
+		request.setDestinationUri(Uri.fromFile(new File(new File(Environment.getExternalStorageDirectory(), dir), fileName)));
 		return downloadManager.enqueue(request);
 	}
 
