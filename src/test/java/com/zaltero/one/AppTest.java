@@ -95,9 +95,9 @@ public abstract class AppTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Runs the main looper until condition holds, for at most 10 s. */
+    /** Runs the main looper until condition holds, for at most 20 s (the client retries a refused connection). */
     protected static void waitFor(String what, Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 20000;
         while (true) {
             idle();
             if (condition.call()) {
