@@ -36,7 +36,7 @@ public class TestMainApplication extends MainApplication {
         setStatic(BaseBiz.class, "cartInfoDao", daoSession.getCartInfoDao());
     }
 
-    private static void setStatic(Class<?> type, String name, Object value) {
+    static void setStatic(Class<?> type, String name, Object value) {
         try {
             Field field = type.getDeclaredField(name);
             field.setAccessible(true);
