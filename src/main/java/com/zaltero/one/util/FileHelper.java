@@ -13,10 +13,7 @@ public class FileHelper {
 
 	private static final String ROOT_DIR = "daishudian";
 
-	private final Context mContext;
-
 	public FileHelper(Context context) {
-		mContext = context;
 	}
 
 	public String getAppRootPath() {

@@ -30,10 +30,6 @@ public class CacheInfoDao extends AbstractDao<CacheInfo, Long> {
     };
 
 
-    public CacheInfoDao(DaoConfig config) {
-        super(config);
-    }
-    
     public CacheInfoDao(DaoConfig config, DaoSession daoSession) {
         super(config, daoSession);
     }

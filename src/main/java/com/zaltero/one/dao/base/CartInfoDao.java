@@ -27,10 +27,6 @@ public class CartInfoDao extends AbstractDao<CartInfo, Long> {
     };
 
 
-    public CartInfoDao(DaoConfig config) {
-        super(config);
-    }
-    
     public CartInfoDao(DaoConfig config, DaoSession daoSession) {
         super(config, daoSession);
     }

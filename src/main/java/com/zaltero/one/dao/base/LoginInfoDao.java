@@ -32,10 +32,6 @@ public class LoginInfoDao extends AbstractDao<LoginInfo, Long> {
     };
 
 
-    public LoginInfoDao(DaoConfig config) {
-        super(config);
-    }
-    
     public LoginInfoDao(DaoConfig config, DaoSession daoSession) {
         super(config, daoSession);
     }
