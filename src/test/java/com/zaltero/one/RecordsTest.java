@@ -3,6 +3,7 @@ package com.zaltero.one;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import android.graphics.Color;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.PagerAdapter;
@@ -59,6 +60,9 @@ public class RecordsTest extends AppTest {
         ViewGroup tabs = (ViewGroup) ((ViewGroup) dbjl.findViewById(R.id.indicator)).getChildAt(0);
         assertEquals("全部", ((TextView) tabs.getChildAt(0)).getText().toString());
         assertEquals("已揭晓", ((TextView) tabs.getChildAt(2)).getText().toString());
+        for (int i = 0; i < 3; i++) {
+            assertEquals("dark title on the light theme", Color.BLACK, ((TextView) tabs.getChildAt(i)).getCurrentTextColor());
+        }
         ViewPager pager = (ViewPager) dbjl.findViewById(R.id.pager);
         pager.setCurrentItem(2);
         PagerAdapter adapter = pager.getAdapter();
