@@ -46,6 +46,7 @@ public class FindPwdActivity extends Activity {
 	 * a reset sent before that carries smsid 0.
 	 */
 	private Long smsid=0L;
+	private CountDownTimer timer;
 
 	@Override
 	public void onBackPressed() {
@@ -312,7 +313,7 @@ public class FindPwdActivity extends Activity {
 							// restores the label and enables the button again.
 							btnValCode.setText("剩下60秒");
 							btnValCode.setEnabled(false);							
-							CountDownTimer timer = new CountDownTimer(60*1000, 1000) {  
+							timer = new CountDownTimer(60*1000, 1000) {  
 								@Override  
 								public void onTick(long millisUntilFinished) {
 									btnValCode.setText("剩下"+millisUntilFinished / 1000+"秒");    //按钮上显示计时，在onTick方法中显示    
@@ -350,6 +351,9 @@ public class FindPwdActivity extends Activity {
 	
 	@Override
 	protected void onDestroy() {
+		if (timer != null) {
+			timer.cancel();
+		}
 		// Removal from the shared stack matches the add in onCreate.
 		ActivityStackControlUtil.remove(this);
 		super.onDestroy();

@@ -348,9 +348,10 @@ public class MyUserInfoActivity extends FragmentActivity implements ImageChooser
 
 	@Override
 	public void onError(String reason) {
-		// ignore it
+		// 没有可用的图片：放弃这次选择，关闭进度框
 		mFilePath = "";
 		LogUtil.d(TAG, "onError reason=" + reason);
+		mProgressDialog.dismiss();
 	}
 
 	@Override

@@ -53,7 +53,11 @@ public class ProductBannerActivity extends Activity
 
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                return false;
+                if (isOwnPage(url)) {
+                    return false;
+                }
+                openInBrowser(url);
+                return true;
             }
 
             @Override
@@ -76,6 +80,11 @@ public class ProductBannerActivity extends Activity
         Bundle bundle = getIntent().getExtras();
         if (bundle != null) {
         	url = bundle.getString("url");
+        }
+        if (!isOwnPage(url)) {// 站外页面交给浏览器，不给它JS接口和uid
+            openInBrowser(url);
+            finish();
+            return;
         }
         long uid = 0;
 		if (MainApplication.getInstance().isLogin()) {
@@ -102,6 +111,15 @@ public class ProductBannerActivity extends Activity
         ActivityStackControlUtil.remove(this);
         super.onDestroy();
 
+    }
+
+    /** Whether url is a page of the app's own server, the only pages shown here with the JS interface and the uid. */
+    private boolean isOwnPage(String url) {
+        return url.startsWith(getString(R.string.server_url));
+    }
+
+    private void openInBrowser(String url) {
+        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
     }
 
     private class MyWebViewDownLoadListener implements DownloadListener {

@@ -45,6 +45,7 @@ public class RegeditActivity extends  Activity{
 	private RegeditActivity mActivity;
 	private SharePreferenceUtil mSharePreferenceUtil;
 	private Long smsid = 0l;
+	private CountDownTimer mCountDownTimer;
 	
 	private static final String TAG = "RegeditActivity";
 	
@@ -277,7 +278,7 @@ public class RegeditActivity extends  Activity{
 						//开始倒数
 						btnValCode.setText("剩下60秒");
 						btnValCode.setEnabled(false);
-						new CountDownTimer(60000, 1000) {
+						mCountDownTimer = new CountDownTimer(60000, 1000) {
 
 							public void onTick(long millisUntilFinished) {
 								btnValCode.setText("剩下" + millisUntilFinished / 1000 + "秒");
@@ -303,6 +304,9 @@ public class RegeditActivity extends  Activity{
 	
 	@Override
 	protected void onDestroy() {
+		if (mCountDownTimer != null) {
+			mCountDownTimer.cancel();
+		}
 		ActivityStackControlUtil.remove(this);
 		super.onDestroy();
 	}

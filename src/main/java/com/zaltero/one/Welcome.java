@@ -18,7 +18,7 @@ public class Welcome extends Activity  implements Handler.Callback{
     @Override
     public boolean handleMessage(Message msg) {
             switch (msg.what) {
-            case 1: {
+            case 1: if (_active) {// 闪屏未被关闭时才打开主界面
                     SharePreferenceUtil.getInstance(this);
                     Intent localIntent = new Intent("android.intent.action.VIEW");
                     localIntent.setClass(Welcome.this, MainTabActivity.class);
@@ -61,5 +61,11 @@ public class Welcome extends Activity  implements Handler.Callback{
             }
         };
         splashTread.start();
+    }
+
+    @Override
+    protected void onDestroy() {
+        _active = false;// 离开闪屏（如按返回键）后不再打开主界面
+        super.onDestroy();
     }
 }

@@ -1,11 +1,14 @@
 package com.zaltero.one;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
+import android.webkit.WebViewClient;
 
 import com.zaltero.one.view.MyWebView;
 
@@ -40,6 +43,23 @@ public class BannerTest extends AppTest {
 
         banner.findViewById(R.id.backmain_btn).performClick();
         assertTrue(banner.isFinishing());
+    }
+
+    @Test
+    public void pagesOffTheServerOpenInTheBrowser() {
+        ProductBannerActivity partner = openBanner("http://partner.example/sale");
+        assertNull(shadowOf((MyWebView) partner.findViewById(R.id.webview)).getLastLoadedUrl());
+        Intent browser = shadowOf(partner).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertEquals("http://partner.example/sale", browser.getDataString());
+        assertTrue(partner.isFinishing());
+
+        ProductBannerActivity banner = openBanner("http://localhost:18080/banner");
+        MyWebView webView = (MyWebView) banner.findViewById(R.id.webview);
+        WebViewClient client = shadowOf(webView).getWebViewClient();
+        assertFalse(client.shouldOverrideUrlLoading(webView, "http://localhost:18080/banner/2"));
+        assertTrue(client.shouldOverrideUrlLoading(webView, "http://partner.example/sale"));
+        assertEquals("http://partner.example/sale", shadowOf(banner).getNextStartedActivity().getDataString());
     }
 
     @Test

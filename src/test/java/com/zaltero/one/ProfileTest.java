@@ -10,14 +10,19 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.view.View;
 import android.widget.TextView;
 
 import com.zaltero.one.biz.BaseBiz;
 import com.zaltero.one.event.CropImageEvent;
 import com.zaltero.one.event.ProfileEvent;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.zaltero.one.util.SharePreferenceUtil;
+import com.zaltero.one.view.NetworkImageView;
 
 import de.greenrobot.event.EventBus;
 
@@ -128,6 +133,44 @@ public class ProfileTest extends AppTest {
         String avatar = app().getActiveUserInfo().getAvatar();
         assertTrue(avatar, avatar.startsWith("http://localhost:18080/files/avatar_"));
         assertTrue(BaseBiz.getLoginInfo(app().getActiveUserInfo().getUserid()).getExtendinfo().contains("avatar_"));
+    }
+
+    @Test
+    public void unreadableImageClosesTheProgressDialog() throws Exception {
+        MyUserInfoActivity profile = openProfile();
+        profile.mAvatarLy.performClick();
+        profile.mAvatarSettingWindow.getContentView().findViewById(R.id.btn_chooseimage).performClick();
+        ShadowActivity.IntentForResult pick = shadowOf(profile).getNextStartedActivityForResult();
+        File deleted = writeJpeg(10, 10);
+        deleted.delete();
+        shadowOf(profile).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(deleted)));
+        idle();
+        assertFalse(profile.mProgressDialog.isShowing());
+    }
+
+    @Test
+    public void emptyAvatarUrlCancelsTheEarlierLoad() throws Exception {
+        MyUserInfoActivity profile = openProfile();
+        String picture = Uri.fromFile(writeJpeg(60, 40)).toString();
+        profile.mAvatarIv.setImageUrl(picture, NetworkImageView.ImageType.USER_AVATAR);
+        profile.mAvatarIv.setImageUrl("", NetworkImageView.ImageType.USER_AVATAR);
+        assertNull(ImageLoader.getInstance().getLoadingUriForView(profile.mAvatarIv));
+
+        final Bitmap[] loaded = new Bitmap[1];
+        ImageLoader.getInstance().loadImage(picture, new SimpleImageLoadingListener() {
+            @Override
+            public void onLoadingComplete(String imageUri, View view, Bitmap bitmap) {
+                loaded[0] = bitmap;
+            }
+        });
+        waitFor("the picture loaded", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return loaded[0] != null;
+            }
+        });
+        idle();
+        assertNull(((BitmapDrawable) profile.mAvatarIv.getDrawable()).getBitmap());
     }
 
     @Test

@@ -233,6 +233,11 @@ public class MoreFragment extends BaseFragment implements
 
     @Override
     public void onDestroy() {
+        if (mHasRegisterReceiver) {
+            mActivity.unregisterReceiver(onCompleteRecv);
+            mActivity.unregisterReceiver(onNotificationRecv);
+            mHasRegisterReceiver = false;
+        }
         super.onDestroy();
     }
 

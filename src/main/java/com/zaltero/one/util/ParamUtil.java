@@ -297,7 +297,7 @@ public class ParamUtil
         ("mpeg".equals(ext)) || ("ram".equals(ext))) {
         fileType = 3;
       }else if (("mp3".equals(ext)) || ("wav".equals(ext)) || ("ogg".equals(ext)) || 
-        ("wma".equals(ext)) || ("wave".equals(ext)) || ("".equals(ext)) || 
+        ("wma".equals(ext)) || ("wave".equals(ext)) || 
         ("midi".equals(ext)) || ("midi".equals(ext)) || ("mp2".equals(ext)) || 
         ("aac".equals(ext)) || ("amr".equals(ext)) || ("ape".equals(ext)) || 
         ("flac".equals(ext)) || ("m4a".equals(ext))) {

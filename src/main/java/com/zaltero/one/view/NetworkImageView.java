@@ -156,9 +156,10 @@ public class NetworkImageView extends ImageView{
      * Loads the image for the view, or clears it when the URL is empty.
      */
     private void loadImageIfNecessary() {
-        // A null or empty URL clears the view without calling the loader, so the empty-URI
-        // placeholder set above is not shown on this path.
+        // A null or empty URL cancels the view's earlier load and clears the view, so neither
+        // the old image nor the empty-URI placeholder set above is shown on this path.
         if (TextUtils.isEmpty(mUrl)) {
+            ImageLoader.getInstance().cancelDisplayTask(this);
             setImageBitmap(null);
         } else {
             ImageLoader.getInstance().displayImage(mUrl, this, mDisplayImageOptions);
