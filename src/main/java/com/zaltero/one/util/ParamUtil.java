@@ -4,6 +4,7 @@ import android.graphics.BitmapFactory;
 import android.location.Location;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.sql.Timestamp;
 import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
@@ -30,7 +31,7 @@ public class ParamUtil
     {
       s = intFormat.format(sRequestParam);
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
     }
     return s;
@@ -46,7 +47,7 @@ public class ParamUtil
     {
       s = floatFormat.format(sRequestParam);
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
     }
     return s;
@@ -62,7 +63,7 @@ public class ParamUtil
     {
       s = floatFormat2.format(sRequestParam);
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
     }
     return s;
@@ -90,40 +91,40 @@ public class ParamUtil
   {
     Long result = null;
     try {
-      result = Long.valueOf(Long.parseLong(input.trim()));
+      result = Long.parseLong(input.trim());
     }
-    catch (Exception localException) {
-      result = Long.valueOf(defOut);
+    catch (Exception e) {
+      result = defOut;
     }
     return result;
   }
   public static Integer checkInteger(String input, int defOut) {
     Integer result = null;
     try {
-      result = Integer.valueOf(Integer.parseInt(input.trim()));
+      result = Integer.parseInt(input.trim());
     }
     catch (Exception e) {
-      result = Integer.valueOf(defOut);
+      result = defOut;
     }
     return result;
   }
   public static Short checkShort(String input, short defOut) {
     Short result = null;
     try {
-      result = Short.valueOf(Short.parseShort(input.trim()));
+      result = Short.parseShort(input.trim());
     }
     catch (Exception e) {
-      result = Short.valueOf(defOut);
+      result = defOut;
     }
     return result;
   }
   public static Float checkFloat(String input, float defOut) {
     Float result = null;
     try {
-      result = Float.valueOf(Float.parseFloat(input.trim()));
+      result = Float.parseFloat(input.trim());
     }
     catch (Exception e) {
-      result = Float.valueOf(defOut);
+      result = defOut;
     }
     return result;
   }
@@ -135,7 +136,7 @@ public class ParamUtil
     try {
       result = Boolean.parseBoolean(input.trim());
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
       result = defOut;
     }
@@ -161,7 +162,7 @@ public class ParamUtil
     try {
       result = Long.parseLong(input.trim());
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
       result = defOut;
     }
@@ -173,7 +174,7 @@ public class ParamUtil
     try {
       result = Integer.parseInt(input.trim());
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
       result = defOut;
     }
@@ -188,7 +189,7 @@ public class ParamUtil
     try {
       result = Short.parseShort(input.trim());
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
       result = defOut;
     }
@@ -222,12 +223,12 @@ public class ParamUtil
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd");
         Date date = format.parse(sTime);
         result = new Timestamp(date.getTime());
-      } catch (Exception localException) {
+      } catch (Exception e) {
         SimpleDateFormat format = new SimpleDateFormat("yyyyMMdd");
         Date date = format.parse(sTime);
         result = new Timestamp(date.getTime());
       }
-    } catch (Exception localException1) {
+    } catch (Exception e) {
       result = out;
     }
     return result;
@@ -371,7 +372,7 @@ public class ParamUtil
       Location.distanceBetween(lat1, lng1, lat2, lng2, results);
       // results[0] is the distance in meters, converted to kilometers below; a failure gives 0.
       result = results[0];
-    } catch (Exception localException) {
+    } catch (Exception e) {
       result = 0.0D;
     }
 
@@ -382,8 +383,8 @@ public class ParamUtil
     // The exact binary value of the double is rounded, so a decimal written as a trailing 5 may
     // round down.
     BigDecimal objBigD1 = new BigDecimal(dValue);
-    // Mode 6 is half-even, so 2.5 at scale 0 gives 2.0 and 3.5 gives 4.0.
-    BigDecimal objBigD2 = objBigD1.setScale(iDecCnt, 6);
+    // Half-even, so 2.5 at scale 0 gives 2.0 and 3.5 gives 4.0.
+    BigDecimal objBigD2 = objBigD1.setScale(iDecCnt, RoundingMode.HALF_EVEN);
     return objBigD2.doubleValue();
   }
   

@@ -94,8 +94,7 @@ public class SharePreferenceUtil {
     private SharePreferenceUtil(Context context) {
         this.mContext = context;
 
-        // Mode 0 is Context.MODE_PRIVATE.
-        mSharedPreferences = mContext.getSharedPreferences(SPNAME, 0);
+        mSharedPreferences = mContext.getSharedPreferences(SPNAME, Context.MODE_PRIVATE);
         mSharedPreferences.registerOnSharedPreferenceChangeListener(mSharedPreferenceChangeListener);
         try {
             // The listener is registered above but muted until the first import finishes, so
