@@ -56,23 +56,22 @@ public class DbjlActivity extends FragmentActivity {
 		mFragmentList = new ArrayList<Fragment>();
 		// Three DbFragment pages are built that differ only in the "type" argument ("all",
 		// "dbgoon", "dbyjx"). Their order in this list is the tab order.
-		Fragment fragment = null;
-		fragment = new DbFragment();
-		Bundle bundle1 = new Bundle();
-		bundle1.putString("type", "all");
-		fragment.setArguments(bundle1);		
+		Fragment fragment = new DbFragment();
+		Bundle allBundle = new Bundle();
+		allBundle.putString("type", "all");
+		fragment.setArguments(allBundle);		
 		mFragmentList.add(fragment);
 
 		fragment = new DbFragment();
-		Bundle bundle6 = new Bundle();
-		bundle6.putString("type", "dbgoon");
-		fragment.setArguments(bundle6);
+		Bundle dbgoonBundle = new Bundle();
+		dbgoonBundle.putString("type", "dbgoon");
+		fragment.setArguments(dbgoonBundle);
 		mFragmentList.add(fragment);
 
 		fragment = new DbFragment();
-		Bundle bundle7 = new Bundle();
-		bundle7.putString("type", "dbyjx");
-		fragment.setArguments(bundle7);
+		Bundle dbyjxBundle = new Bundle();
+		dbyjxBundle.putString("type", "dbyjx");
+		fragment.setArguments(dbyjxBundle);
 		mFragmentList.add(fragment);
 
 		/*****************初始化ViewPagerAdapter**********************/
