@@ -104,7 +104,7 @@ public class LoginActivity extends BaseFragmentActivity implements ISimpleDialog
 
 			@Override
 			public void onClick(View v) {
-				Intent intent = new Intent("android.intent.action.VIEW");
+				Intent intent = new Intent(Intent.ACTION_VIEW);
 				intent.setClass(mActivity, RegeditActivity.class);
 				startActivity(intent);
 				mActivity.overridePendingTransition(R.anim.push_left_in, R.anim.push_left_out);
@@ -115,7 +115,7 @@ public class LoginActivity extends BaseFragmentActivity implements ISimpleDialog
 
 			@Override
 			public void onClick(View v) {
-				Intent intent = new Intent("android.intent.action.VIEW");
+				Intent intent = new Intent(Intent.ACTION_VIEW);
 				intent.setClass(mActivity, FindPwdActivity.class);
 				startActivity(intent);
 				mActivity.overridePendingTransition(R.anim.push_left_in, R.anim.push_left_out);
@@ -135,7 +135,7 @@ public class LoginActivity extends BaseFragmentActivity implements ISimpleDialog
 		}
 		else
 		{
-			mAvatarIv.setImageUrl(avatarurl, 1);
+			mAvatarIv.setImageUrl(avatarurl, NetworkImageView.ImageType.USER_AVATAR);
 		}
 		
 		checkUpdate();
@@ -218,7 +218,7 @@ public class LoginActivity extends BaseFragmentActivity implements ISimpleDialog
 						LoginInfo loginInfo = BaseBiz.getLoginInfo(activeUserInfo.getUserid()) ;
 						mSharePreferenceUtil.setLast_username(userid);
 						mSharePreferenceUtil.setLast_userid(activeUserInfo.getUserid());
-						mSharePreferenceUtil.setLast_avatar(activeUserInfo.getAvatar());;
+						mSharePreferenceUtil.setLast_avatar(activeUserInfo.getAvatar());
 						if(loginInfo != null && loginInfo.getId() > 0)//存在则更新
 						{
 							loginInfo.setLogincount(loginInfo.getLogincount()+1);
@@ -339,7 +339,7 @@ public class LoginActivity extends BaseFragmentActivity implements ISimpleDialog
 									}
 									if(mUpdateDialogBuilder == null)
 									{
-										mUpdateDialogBuilder = ((SimpleDialogFragment.SimpleDialogBuilder)SimpleDialogFragment.createBuilder(mActivity, getSupportFragmentManager()).setRequestCode(REQUEST_CODE_UPDATE))
+										mUpdateDialogBuilder = SimpleDialogFragment.createBuilder(mActivity, getSupportFragmentManager()).setRequestCode(REQUEST_CODE_UPDATE)
 												.setTitle(R.string.app_name)
 												.setMessage(changelog)
 												.setPositiveButtonText(R.string.btn_positive_yes)
@@ -405,7 +405,7 @@ public class LoginActivity extends BaseFragmentActivity implements ISimpleDialog
 		      {
 		    	 String local_filename = downloadManagerPro.getFileName(downloadId);
 		    	 LogUtil.d(TAG, "local_filename="+local_filename);
-				 Intent openintent = new Intent("android.intent.action.VIEW"); 
+				 Intent openintent = new Intent(Intent.ACTION_VIEW); 
 			     if(!StringUtils.isBlank(local_filename))
 			     {
 			    	 Uri uri = Uri.parse("file://" + local_filename);

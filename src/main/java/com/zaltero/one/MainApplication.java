@@ -158,7 +158,7 @@ public class MainApplication extends Application {
 
         // The first profile pull runs 1 minute after start and then every 3 minutes. It uses one
         // of the 3 pool threads. The future is kept so onTerminate can cancel it.
-        futureSecheduleGetProfile = scheduledExecutorService.scheduleAtFixedRate(new GetProfileTask(), 1, 3, java.util.concurrent.TimeUnit.MINUTES);
+        futureSecheduleGetProfile = scheduledExecutorService.scheduleAtFixedRate(new GetProfileTask(), 1, 3, TimeUnit.MINUTES);
 
         ConnectionChangeReceiver.initNetworkStatus(this);
 

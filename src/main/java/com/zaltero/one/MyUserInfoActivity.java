@@ -90,7 +90,7 @@ public class MyUserInfoActivity extends FragmentActivity implements ImageChooser
 		mPostCodeTextView = (TextView) findViewById(R.id.edit_postcode_tv);
 		mMobileTextView = (TextView) findViewById(R.id.mobile_tv);
 		mAvatarIv = (NetworkImageView) findViewById(R.id.avatar_iv);
-		mAvatarLy = (View) findViewById(R.id.my_avatar_rl);
+		mAvatarLy = findViewById(R.id.my_avatar_rl);
 		mSaveBtn = (Button) findViewById(R.id.btn_save);
 		mBackMainBtn = (ImageButton) findViewById(R.id.backmain_btn);
 		mBackMainBtn.setOnClickListener(new View.OnClickListener() {
@@ -133,7 +133,7 @@ public class MyUserInfoActivity extends FragmentActivity implements ImageChooser
 		if (TextUtils.isEmpty(avatarurl)) {
 			mAvatarIv.setBackgroundResource(R.drawable.handportrait);
 		} else {
-			mAvatarIv.setImageUrl(avatarurl, 1);
+			mAvatarIv.setImageUrl(avatarurl, NetworkImageView.ImageType.USER_AVATAR);
 		}
 
 		ActivityStackControlUtil.add(this);
@@ -144,8 +144,8 @@ public class MyUserInfoActivity extends FragmentActivity implements ImageChooser
 		if (!mSharePreferenceUtil.isNetworkAvailable()) {
 			Toast.makeText(mActivity, getString(R.string.error_network_tip), Toast.LENGTH_SHORT).show();
 		} else {
-			final DialogFragment progressDialog = ((ProgressDialogFragment.ProgressDialogBuilder) ((ProgressDialogFragment.ProgressDialogBuilder) ProgressDialogFragment.createBuilder(mActivity, getSupportFragmentManager()).setMessage(R.string.activity_save_loading)
-					.setCancelable(false)).setCancelableOnTouchOutside(false)).show();
+			final DialogFragment progressDialog = ProgressDialogFragment.createBuilder(mActivity, getSupportFragmentManager()).setMessage(R.string.activity_save_loading)
+					.setCancelable(false).setCancelableOnTouchOutside(false).show();
 
 			RequestParams params = new RequestParams();
 			params.put("nickname", "" + mNickNameTextView.getText());
@@ -180,7 +180,7 @@ public class MyUserInfoActivity extends FragmentActivity implements ImageChooser
 								// 修改本地
 								LoginInfo loginInfo = BaseBiz.getLoginInfo(MainApplication.getInstance().getActiveUserInfo().getUserid());
 								if (loginInfo != null) {
-									ActiveUserInfo activeUserInfo = (ActiveUserInfo) MainApplication.getInstance().getActiveUserInfo();
+									ActiveUserInfo activeUserInfo = MainApplication.getInstance().getActiveUserInfo();
 									activeUserInfo.setNickname("" + mNickNameTextView.getText());
 									activeUserInfo.setRealname("" + mRealNameTextView.getText());
 									activeUserInfo.setAddrdetail("" + mAddrTextView.getText());
@@ -260,8 +260,8 @@ public class MyUserInfoActivity extends FragmentActivity implements ImageChooser
 	 * Launches the image chooser to select an image
 	 */
 	private void chooseImage() {
-		chooserType = 291;
-		imageChooserManager = new ImageChooserManager(this, 291, "", false);
+		chooserType = ImageChooserManager.CHOOSE_IMAGE;
+		imageChooserManager = new ImageChooserManager(this, ImageChooserManager.CHOOSE_IMAGE, "", false);
 		imageChooserManager.setImageChooserListener(this);
 		try {
 			mFilePath = imageChooserManager.choose();
@@ -274,7 +274,7 @@ public class MyUserInfoActivity extends FragmentActivity implements ImageChooser
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
 		if (resultCode == RESULT_OK) {
-			if (requestCode == 291 || requestCode == 294) {
+			if (requestCode == ImageChooserManager.CHOOSE_IMAGE || requestCode == ImageChooserManager.TAKE_PICTURE) {
 				if (imageChooserManager == null) {
 					reinitializeImageChooser();
 				}
@@ -289,8 +289,8 @@ public class MyUserInfoActivity extends FragmentActivity implements ImageChooser
 	 * Captures image from camera
 	 */
 	private void takePicture() {
-		chooserType = 294;
-		imageChooserManager = new ImageChooserManager(this, 294, "", false);
+		chooserType = ImageChooserManager.TAKE_PICTURE;
+		imageChooserManager = new ImageChooserManager(this, ImageChooserManager.TAKE_PICTURE, "", false);
 		imageChooserManager.setImageChooserListener(this);
 		try {
 			mFilePath = imageChooserManager.choose();
@@ -452,7 +452,7 @@ public class MyUserInfoActivity extends FragmentActivity implements ImageChooser
 								// 修改本地
 								LoginInfo loginInfo = BaseBiz.getLoginInfo(MainApplication.getInstance().getActiveUserInfo().getUserid());
 								if (loginInfo != null) {
-									ActiveUserInfo activeUserInfo = (ActiveUserInfo) MainApplication.getInstance().getActiveUserInfo();
+									ActiveUserInfo activeUserInfo = MainApplication.getInstance().getActiveUserInfo();
 
 									activeUserInfo.setAvatar(newavatar);
 									MainApplication.getInstance().setActiveUserInfo(activeUserInfo);
@@ -460,7 +460,7 @@ public class MyUserInfoActivity extends FragmentActivity implements ImageChooser
 									BaseBiz.saveLoginInfo(loginInfo);
 								}
 
-								mAvatarIv.setImageUrl(newavatar, 1);
+								mAvatarIv.setImageUrl(newavatar, NetworkImageView.ImageType.USER_AVATAR);
 								EventBus.getDefault().post(new ProfileEvent(2));
 							} else {
 								String msg = jresult.getString("msg");

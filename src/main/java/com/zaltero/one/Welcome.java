@@ -20,7 +20,7 @@ public class Welcome extends Activity  implements Handler.Callback{
             switch (msg.what) {
             case 1: if (_active) {// 闪屏未被关闭时才打开主界面
                     SharePreferenceUtil.getInstance(this);
-                    Intent localIntent = new Intent("android.intent.action.VIEW");
+                    Intent localIntent = new Intent(Intent.ACTION_VIEW);
                     localIntent.setClass(Welcome.this, MainTabActivity.class);
                     startActivity(localIntent);
                     Welcome.this.finish();
